@@ -33,7 +33,8 @@ import org.json.JSONObject;
  */
 public class GameServer {
 
-	private final JSONObject data;
+	/** The server's data: what the data file held, and what the app has changed since. */
+	public final JSONObject data;
 	private final File images;
 	private final HttpServer http;
 	private int nextId = 1000;

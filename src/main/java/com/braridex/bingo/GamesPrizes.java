@@ -242,6 +242,7 @@ public class GamesPrizes extends ListActivity implements LocationListener {
     	prize_id_array.clear();
     	prize_text_array.clear();
     	prize_count_array.clear();
+    	prize_winners_array.clear();
     	// With both lists empty this clears the adapter, showing the empty state while the data
     	// loads.
     	refreshPrizesListing();

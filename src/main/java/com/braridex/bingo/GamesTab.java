@@ -1108,6 +1108,7 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 								final String bname = aseObj.getString("bname");
 								String bid = null;
+								selectedBoardID = null;
 								
 								JSONArray boardRootArray = JSON.getJSON(
 										GamesTab.this, "q=getbid&aseid="
@@ -1149,9 +1150,9 @@ public class GamesTab extends Activity implements View.OnClickListener {
 											}
 
 											// This holds the id of the last board in the reply.
-											// When the reply has no boards, the field keeps
-											// whatever an earlier tap left in it, and
-											// loadBingoBoard uses that value to pick its screen.
+											// It is reset before the reply is read, so a game
+											// without a board leaves it null, and loadBingoBoard
+											// uses that value to pick its screen.
 											selectedBoardID = bid;
 
 										}

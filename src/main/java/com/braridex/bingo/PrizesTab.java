@@ -710,11 +710,10 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 					JSONHelper JSON = new JSONHelper();
 	
 					
-					// The claim request builds its id from the store prize list at the given
-					// position, even though redeemNow is reached from a My Prizes row, so the
-					// index is only meaningful while both lists hold matching entries.
+					// redeemNow is reached from a My Prizes row, so the position indexes the My
+					// Prizes list.
 					JSONArray rootArrayEvents =  JSON.getJSON(PrizesTab.this, "q=claimpz&pid="+
-									store_prize_id_array.get(position));					
+									my_prize_id_array.get(position));					
 
 					
 					boolean failed = JSON.JSONFailed(rootArrayEvents);
@@ -1105,12 +1104,10 @@ public void showMyDialog(String title, String message, final int position){
 											JSONHelper JSON = new JSONHelper();
 								
 											
-											// As in redeemNow, the id comes from the store prize
-											// list at this position; a position past the end of
-											// that list throws, and the catch block then just
-											// reloads the prizes.
+											// As in redeemNow, the id comes from the My Prizes
+											// list at this position.
 											JSONArray rootArrayEvents =  JSON.getJSON(PrizesTab.this, "q=claimpz&pid="+
-													store_prize_id_array.get(position));					
+													my_prize_id_array.get(position));					
 
 											
 											boolean failed = JSON.JSONFailed(rootArrayEvents);
