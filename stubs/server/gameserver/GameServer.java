@@ -160,6 +160,7 @@ public class GameServer {
 		if (q.equals("stat")) return ok();
 		if (user == null) return failed();
 		if (q.equals("getvse")) {
+			if (find(data.getJSONArray("venues"), "id", p.get("vid")) == null) return failed();
 			JSONArray games = new JSONArray();
 			for (JSONObject g : list(data.getJSONArray("games"))) {
 				if (!g.getString("vid").equals(p.get("vid"))) continue;

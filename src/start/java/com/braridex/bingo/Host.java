@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.widget.TextView;
+import android.widget.Toast;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -11,12 +13,31 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The phone that Robolectric hosts the app on, set up as a user's phone would be. */
 public final class Host {
     private Host() {}
+
+    /**
+     * Text toasts as an app of target SDK 18 has them, with a view (Robolectric's have none).
+     * Use: @Config(shadows = Host.TextToast.class)
+     */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = new Toast(context);
+            toast.setDuration(duration);
+            toast.setView(new TextView(context));
+            toast.setText(text);
+            return toast;
+        }
+    }
 
     /** External storage mounted, a phone with a device id, and a location fix at (lat, lon). */
     public static void setUpPhone(double lat, double lon) {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabShadows.RealTabHost.class, RealTabShadows.RealTabSpec.class,
         RealTabShadows.RealActivityGroup.class, RealTabShadows.RealTabActivity.class,
-        RealTabShadows.ChildActivityManager.class})
+        RealTabShadows.ChildActivityManager.class, Host.TextToast.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
