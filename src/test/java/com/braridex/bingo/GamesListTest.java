@@ -21,25 +21,21 @@ public class GamesListTest extends AppTestBase {
     }
 
     @Test
-    public void todaysAndUpcomingGamesAreListedInLocalTime() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        launch();
-        GamesTab games = tab(1);
-        assertEquals(List.of("Hawks vs Owls\r\n7:30PM        2nd H bingo", "Ended Game\r\n6:00PM        Full Game bingo",
-                "Later Game\r\n11:00PM        1st P bingo"), rows(games, R.id.myTABLE));
-        assertEquals(List.of("Next Week\r\nSaturday, Dec 19 at 8:00PM        "), rows(games, R.id.myTABLE2));
-    }
-
-    @Test
-    public void timesFromTheServerAreUtcAndPeriodsGetTheirOrdinal() throws Exception {
+    public void todaysAndUpcomingGamesAreListedInLocalTimeWithTheirPeriod() throws Exception {
+        // the server's times are UTC
         TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-        server.data.getJSONArray("games").getJSONObject(0).put("aseperiod", "4");
-        server.data.getJSONArray("games").getJSONObject(1).put("aseperiod", "3").put("hname", "Q");
         launch();
         GamesTab games = tab(1);
-        assertEquals(List.of("Hawks vs Owls\r\n1:30PM        4th H bingo", "Ended Game\r\n12:00PM        3rd Q bingo",
+        assertEquals(List.of("Hawks vs Owls\r\n1:30PM        2nd H bingo", "Ended Game\r\n12:00PM        Full Game bingo",
                 "Later Game\r\n5:00PM        1st P bingo"), rows(games, R.id.myTABLE));
         assertEquals(List.of("Next Week\r\nSaturday, Dec 19 at 2:00PM        "), rows(games, R.id.myTABLE2));
+
+        server.data.getJSONArray("games").getJSONObject(0).put("aseperiod", "3");
+        server.data.getJSONArray("games").getJSONObject(2).put("aseperiod", "4");
+        tab(0);
+        games = tab(1);
+        assertEquals(List.of("Hawks vs Owls\r\n1:30PM        3rd H bingo", "Ended Game\r\n12:00PM        Full Game bingo",
+                "Later Game\r\n5:00PM        4th P bingo"), rows(games, R.id.myTABLE));
     }
 
     @Test

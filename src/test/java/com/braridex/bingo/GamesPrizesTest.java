@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -50,11 +52,20 @@ public class GamesPrizesTest extends AppTestBase {
 
     @Test
     public void prizesWinnersAndPlayersAreShownAndReloaded() throws Exception {
+        server.data.getJSONArray("games").getJSONObject(0).getJSONArray("players")
+                .put(new JSONObject().put("fbid", "555").put("username", "zed"));
         ActivityController<GamesPrizes> controller = open();
         GamesPrizes prizes = controller.get();
         assertEquals("Prizes for This Game:", row(prizes, 0, R.id.titleTV));
         assertEquals("Free Fries (1 of 2 won)\r\n- ann\r\n\r", row(prizes, 0, R.id.label1));
-        assertEquals("Who's Playing (1 players):", row(prizes, 1, R.id.titleTV));
+        assertEquals("Who's Playing (2 players):", row(prizes, 1, R.id.titleTV));
+        // the second player's picture comes through the image loader
+        waitFor(() -> {
+            ViewGroup players = prizes.getListView().getChildAt(1).findViewById(R.id.myLL);
+            ViewGroup zed = (ViewGroup) players.getChildAt(1);
+            return ((TextView) zed.getChildAt(1)).getText().toString().equals("zed")
+                    && ((ImageView) zed.getChildAt(0)).getDrawable() != null;
+        });
 
         server.data.getJSONArray("games").getJSONObject(0).getJSONArray("prizes").getJSONObject(0)
                 .put("win", new JSONArray().put(new JSONObject().put("unm", "bob")).put(new JSONObject().put("unm", "cy")));
