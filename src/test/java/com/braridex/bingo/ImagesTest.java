@@ -39,18 +39,18 @@ public class ImagesTest extends AppTestBase {
                 {"9", "bg_football", "marker"}, {null, "bg_football", "marker"}};
         for (String[] sport : sports) {
             ImageManager.setSID(sport[0]);
-            assertTrue(sport[1], bitmap(ImageManager.getBingoBackgroundImage(main(), "bingo_background_any")).sameAs(art(sport[1])));
-            assertTrue(sport[2], ImageManager.getCustomImage(main(), ImageManager.BINGO_MARKER, "bingo_marker").sameAs(art(sport[2])));
+            assertTrue(sport[1], bitmap(ImageManager.getBingoBackgroundImage(context(), "bingo_background_any")).sameAs(art(sport[1])));
+            assertTrue(sport[2], ImageManager.getCustomImage(context(), ImageManager.BINGO_MARKER, "bingo_marker").sameAs(art(sport[2])));
         }
-        assertTrue(ImageManager.getCustomImage(main(), ImageManager.HOME_LOGO, "home_logo").sameAs(art("icon_venue")));
+        assertTrue(ImageManager.getCustomImage(context(), ImageManager.HOME_LOGO, "home_logo").sameAs(art("icon_venue")));
     }
 
-    private android.content.Context main() {
+    private android.content.Context context() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     private Bitmap art(String name) {
-        android.content.Context context = main();
+        android.content.Context context = context();
         return BitmapFactory.decodeResource(context.getResources(),
                 context.getResources().getIdentifier(name, "drawable", context.getPackageName()));
     }

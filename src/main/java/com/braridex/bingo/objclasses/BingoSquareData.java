@@ -12,10 +12,6 @@ public class BingoSquareData {
 	public String count;
 	public String stat;
 
-	public String getTitle() {
-		return this.title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}
