@@ -218,12 +218,13 @@ public class SettingsTab extends Activity implements
 		public void onDateSet(DatePicker view, int selectedYear,
 				int selectedMonth, int selectedDay) {
 			// DatePicker months are 0-based, hence the +1. For example, a selection of (1990, 0,
-			// 5) shows "1/5/1990" and sets the upload parts to "1990", "1", "5".
+			// 5) shows "1/5/1990" and sets the upload parts to "1990", "01", "05", two digits as
+			// the download gives them.
 			et.setText(new StringBuilder().append(selectedMonth + 1)
 					.append("/").append(selectedDay).append("/")
 					.append(selectedYear));
-			birthdayUploadDay = String.valueOf(selectedDay);
-			birthdayUploadMonth = String.valueOf(selectedMonth + 1);
+			birthdayUploadDay = (selectedDay < 10 ? "0" : "") + selectedDay;
+			birthdayUploadMonth = (selectedMonth < 9 ? "0" : "") + (selectedMonth + 1);
 			birthdayUploadYear = String.valueOf(selectedYear);
 		}
 	}
@@ -836,12 +837,6 @@ public class SettingsTab extends Activity implements
 									String tvlastname = lastnamefield.getText()
 											.toString();
 
-									// The birthday is stored as displayed (mm/dd/yyyy), while the
-									// download stores yyyy-mm-dd. showUserInformationInFields
-									// reformats only 10-character strings and shows both forms.
-									String thisAn = ((EditText) findViewById(R.id.editText1))
-											.getEditableText().toString();
-
 									RadioGroup myG = (RadioGroup) findViewById(R.id.radioGroup1);
 									int r = myG.getCheckedRadioButtonId();
 									int thisR;
@@ -879,7 +874,9 @@ public class SettingsTab extends Activity implements
 												tvlastname);
 									}
 
-									prefsEditor.putString("birthday", thisAn);
+									// Stored as sent (yyyy-mm-dd), as the download stores it;
+									// showUserInformationInFields shows it as mm/dd/yyyy.
+									prefsEditor.putString("birthday", bday);
 
 									prefsEditor.putInt("gender", thisR);
 

@@ -70,10 +70,16 @@ public class MyAccountTest extends AppTestBase {
         assertFalse(settings.secondView);
         JSONObject user = server.user(prefs().getString("user_id", null));
         assertEquals("Kimberly", user.getString("fnm"));
-        assertEquals("1991-3-7", user.getString("bday"));
+        assertEquals("1991-03-07", user.getString("bday"));
         assertEquals("2", user.getString("sex"));
         assertEquals("11", user.getJSONArray("ans").getJSONObject(0).getString("aid"));
         assertEquals("Kimberly", prefs().getString("firstname", null));
+
+        // opened again while getu fails (the server knows the user no more): shown from the prefs
+        user.put("uid", "gone");
+        ((TableLayout) settings.findViewById(R.id.settingsTL)).getChildAt(0).performClick();
+        settle();
+        assertEquals("03/07/1991", field(settings, R.id.editText1));
     }
 
     @Test
