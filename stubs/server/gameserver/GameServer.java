@@ -206,7 +206,8 @@ public class GameServer {
 			user.getJSONArray("prizes").put(new JSONObject().put("id", String.valueOf(nextId++))
 					.put("text", item.getString("txt")).put("status", "0").put("type", "1").put("msg", "")
 					.put("msgcount", "1").put("msg1title", item.getString("txt"))
-					.put("msg1text", "Your prize will be sent to your email address."));
+					.put("msg1text", "Your prize will be sent to your email address.").put("msg2title", "")
+					.put("msg2text", ""));
 			return ok();
 		}
 		if (q.equals("claimpz")) {

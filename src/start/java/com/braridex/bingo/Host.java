@@ -24,7 +24,7 @@ public final class Host {
     private Host() {}
 
     /**
-     * Text toasts as an app of target SDK 18 has them, with a view (Robolectric's have none).
+     * Text toasts as an app of target SDK 17 has them, with a view (Robolectric's have none).
      * Use: @Config(shadows = Host.TextToast.class)
      */
     @Implements(Toast.class)
