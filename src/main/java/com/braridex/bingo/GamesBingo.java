@@ -114,9 +114,17 @@ public class GamesBingo extends Activity {
 									public void run() {
 										String sentenceToShow;
 										
+										// no answer, so no rule to show
+										if(thisSquare.getPlayer() == null){
+											squareSpinner.dismiss();
+											Toast.makeText(getApplicationContext(), "Connection Error. Please Try Again", Toast.LENGTH_LONG).show();
+											return;
+										}
+										
 										// A player value of 0 means a team-wide total. Anything
-										// else is worded as a total for one player of that team.
-										if(Integer.valueOf(thisSquare.getPlayer()) == 0){
+										// else, the "Player" default included, is worded as a total
+										// for one player of that team.
+										if(thisSquare.getPlayer().equals("0")){
 											sentenceToShow = "This square will be marked when " + thisSquare.getTeam() + " has a total of " + thisSquare.getCount() + " " + thisSquare.getStat() + ".";	
 										} else {
 											sentenceToShow = "This square will be marked when a Player from " + thisSquare.getTeam() + " has a total of " + thisSquare.getCount() + " " + thisSquare.getStat() + ".";
@@ -161,7 +169,10 @@ public class GamesBingo extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus){
 		// The board is built on the first focus gain only, because the measured layout width used
 		// for sizing is not known in onCreate.
-		if(layoutBoard) createBoard();
+		if(layoutBoard && hasFocus){
+			layoutBoard = false;
+			createBoard();
+		}
 		super.onWindowFocusChanged(hasFocus);
 	}
 	public void stopSpinner(){
@@ -178,8 +189,8 @@ public class GamesBingo extends Activity {
 	    // Ends the polling chain at its next runTimer check.
 	    runTimer = false; // stop executing our thread
 	    
-	    //stop the refresh progress dialog, if its running
-	    if(activitySpinner.isShowing())
+	    //stop the refresh progress dialog, if its running (there is none before the board is laid out)
+	    if(activitySpinner != null && activitySpinner.isShowing())
 				activitySpinner.dismiss();
 	}
 	
@@ -189,12 +200,13 @@ public class GamesBingo extends Activity {
 		logThis.log(this,"onResume()");
 		logThis.log(this,"GamesBingo - onResume");
 		// runTimer is false after a pause, so polling restarts here. runningLoops being 0 ensures
-		// no chained task is still alive.
+		// no chained task is still alive. Before the board is laid out (no spinner yet),
+		// getSquaresData starts the polling itself.
 		if(!runTimer){
-			if(activitySpinner.isShowing())
+			if(activitySpinner != null && activitySpinner.isShowing())
 				activitySpinner.dismiss();
 			runTimer = true;
-			if(runningLoops == 0) new updateBoard().execute("");
+			if(runningLoops == 0 && activitySpinner != null) new updateBoard().execute("");
 		}
 
 		SharedPreferences myPrefs = this.getBaseContext().getSharedPreferences("bingoPrefs",Context.MODE_PRIVATE);
@@ -215,7 +227,7 @@ public class GamesBingo extends Activity {
 		// Stops polling while the activity is hidden, and onResume restarts it.
 		runTimer = false;
 		//stop the refresh progress dialog, if its running
-		if(activitySpinner.isShowing())
+		if(activitySpinner != null && activitySpinner.isShowing())
 			activitySpinner.dismiss();
 	}
 	@Override
@@ -393,7 +405,7 @@ private void layoutBoard(){
 			    new RelativeLayout.LayoutParams(markerW, markerH);
 		paramsTV.setMargins(left, top, 0, 0);
 		TextView tv = new TextView(mContext);
-		if(textColor.equals(null)){
+		if(textColor == null){
 			tv.setTextColor(Color.YELLOW);
 		} else {
 			tv.setTextColor(Color.parseColor(textColor));
@@ -769,9 +781,9 @@ public void shareViaTextMessageDialog(String title, String message) {
 		    					    new Intent(DELIVERED), 0);
 		    					
 		    					SmsManager sms = SmsManager.getDefault();
-		    					// The message text is dynamicMessage itself, not the text in the
-		    					// dialog's message field.
-		    					sms.sendTextMessage(phoneNumber, null, dynamicMessage,sentPI , deliveredPI);
+		    					// The message is the text of the dialog's message field, as the user left it.
+		    					String message = ((EditText)alertView.findViewById(R.id.editText2)).getText().toString();
+		    					sms.sendTextMessage(phoneNumber, null, message,sentPI , deliveredPI);
 						}
 			     }
 		    	   
@@ -977,6 +989,8 @@ private class updateBoard extends AsyncTask<String, Void, String> {
 				}
 				JSONArray gmoRootArray = JSON.getJSON(GamesBingo.this, "q=gmowin&bid=" + bbid); 
 				logThis.log(GamesBingo.this,"GamesBingo Array: " + gmoRootArray.toString());
+				// Without a game state nothing below polls again: retry as on an error
+				if (JSON.JSONFailed(gmoRootArray) || gmoRootArray.length() == 0) throw new Exception("No game state");
 				
 				if (!JSON.JSONFailed(gmoRootArray)) {
 					int gmoCount = gmoRootArray.length();

@@ -15,6 +15,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,6 +68,11 @@ public class GamesPrizes extends ListActivity implements LocationListener {
 	 */
 	ArrayList<String> player_id_array = new ArrayList<String>();
 	ArrayList<String> player_username_array = new ArrayList<String>();
+	/**
+	 * Counts the loads: only the newest one's worker fills the lists, and it fills them under the
+	 * adapter's lock, which getView holds while it reads them.
+	 */
+	int prizesRefresh = 0;
 	Integer aseid = null;
 	/**
 	 * Number of list rows the adapter reports; row 0 shows prizes and every other row shows
@@ -143,9 +149,12 @@ public class GamesPrizes extends ListActivity implements LocationListener {
     @Override
 	public void onResume() {
 		super.onResume();
+		final int refresh = ++prizesRefresh;
 
 		setMyBackgroundImage();
+		synchronized (mArrayAdapter) {
 		clearArrays();
+		}
 
     	// Get Intent Data
     	getIntentData();
@@ -175,6 +184,8 @@ public class GamesPrizes extends ListActivity implements LocationListener {
             		prizesRootArray = JSON.getJSON(GamesPrizes.this, "q=getasepzs&aseid=" + aseid);
                     if (!JSON.JSONFailed(prizesRootArray)){
                     	int prizesCount = prizesRootArray.length();
+                    	synchronized (mArrayAdapter) {
+                    	if (refresh == prizesRefresh)
                     	for(int i = 0; i < prizesCount; i++) {
                     		JSONObject prizesObj = prizesRootArray.getJSONObject(i);
                     		prize_id_array.add(prizesObj.getString("pid"));
@@ -189,6 +200,7 @@ public class GamesPrizes extends ListActivity implements LocationListener {
                         	}
                     		prize_winners_array.add(temp_winners_array);
                     	}
+                    	}
                     } else {
         				runOnUiThread(new Runnable() {
 							public void run() {
@@ -200,18 +212,20 @@ public class GamesPrizes extends ListActivity implements LocationListener {
                     // Start Player List
                 	JSON = new JSONHelper();
             		playersRootArray = JSON.getJSON(GamesPrizes.this, "q=players&aseid=" + aseid);
-            		// The players response is written to the log before the failure check, so a
-            		// null result ends in the catch below.
-            		logThis.log(GamesPrizes.this, "Players: " + playersRootArray.toString());
+            		// A null result is logged as "null" and fails the check below.
+            		logThis.log(GamesPrizes.this, "Players: " + String.valueOf(playersRootArray));
                     if (!JSON.JSONFailed(playersRootArray)){
                     	int playersCount = playersRootArray.length();
                     	// newRowCount records the player count but is not used for the list size,
                     	// which comes from rowcount.
                     	newRowCount = playersCount;
+                    	synchronized (mArrayAdapter) {
+                    	if (refresh == prizesRefresh)
                     	for(int i = 0; i < playersCount; i++) {
                     		JSONObject playersObj = playersRootArray.getJSONObject(i);
                     		player_id_array.add(playersObj.getString("fbid"));
                     		player_username_array.add(playersObj.getString("username"));
+                    	}
                     	}
                     } else {
         				runOnUiThread(new Runnable() {
@@ -239,6 +253,7 @@ public class GamesPrizes extends ListActivity implements LocationListener {
     	};
     	// The prize lists are emptied on the UI thread before the worker starts, so the worker
     	// appends to empty lists.
+    	synchronized (mArrayAdapter) {
     	prize_id_array.clear();
     	prize_text_array.clear();
     	prize_count_array.clear();
@@ -246,6 +261,7 @@ public class GamesPrizes extends ListActivity implements LocationListener {
     	// With both lists empty this clears the adapter, showing the empty state while the data
     	// loads.
     	refreshPrizesListing();
+    	}
     	thread.start();
 	}
 
@@ -428,7 +444,7 @@ public class GamesPrizes extends ListActivity implements LocationListener {
                     				JSONArray boardRootArray = JSON.getJSON(GamesPrizes.this, "q=getbid&aseid=" + aseid.toString());
                     		        // When the board list has several entries, bid ends up holding
                     		        // the value from the last entry.
-                    		        if (!JSON.JSONFailed(aseRootArray)){
+                    		        if (!JSON.JSONFailed(boardRootArray)){
                     		        	int boardCount = boardRootArray.length();
                     		        	for(int j = 0; j < boardCount; j++) {
                     		        		JSONObject boardObj = boardRootArray.getJSONObject(j);
@@ -585,7 +601,7 @@ public class GamesPrizes extends ListActivity implements LocationListener {
                     				// Find out if a board exists
                     				String bid = null;
                     				JSONArray boardRootArray = JSON.getJSON(GamesPrizes.this, "q=getbid&aseid=" + aseid.toString());
-                    		        if (!JSON.JSONFailed(aseRootArray)){
+                    		        if (!JSON.JSONFailed(boardRootArray)){
                     		        	int boardCount = boardRootArray.length();
                     		        	for(int j = 0; j < boardCount; j++) {
                     		        		JSONObject boardObj = boardRootArray.getJSONObject(j);
@@ -706,7 +722,7 @@ public class GamesPrizes extends ListActivity implements LocationListener {
 		 * A new row is inflated for every call and convertView is not reused, so the player views
 		 * added below never pile up in a recycled row.
 		 */
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public synchronized View getView(int position, View convertView, ViewGroup parent) {
 			  LayoutInflater inflater=getLayoutInflater();
 			  View row = inflater.inflate(R.layout.listview_row,parent,false);
 			  // Get elements
@@ -837,7 +853,8 @@ public class GamesPrizes extends ListActivity implements LocationListener {
 	}
 
     /**
-     * Waits in the background until a fix has arrived, then calls doClick on the UI thread.
+     * Waits in the background until a fix has arrived, or 30 s have passed without one, then calls
+     * doClick on the UI thread.
      */
     class getLocationThroughTask extends AsyncTask<String, String, Void> {
     	 private ProgressDialog pd;
@@ -847,7 +864,7 @@ public class GamesPrizes extends ListActivity implements LocationListener {
              pd = new ProgressDialog(GamesPrizes.this);
              pd.setMessage("Getting Your Location...");
              pd.show();
-             // The dialog cannot be cancelled, so the user stays on it until a fix arrives.
+             // The dialog cannot be cancelled, so the user stays on it until the wait ends.
              pd.setCancelable(false);
              locationFound = false;
     	 }
@@ -883,15 +900,17 @@ public class GamesPrizes extends ListActivity implements LocationListener {
                });
 
 
-             // Polls once a second and does not give up; the loop ends only when onLocationChanged
-             // sets locationFound.
-             while(!locationFound) {
+             // Polls once a second until onLocationChanged sets locationFound, for 30 s at most: with
+             // no fix (location off, say) the check goes on with the query above.
+             long giveUp = SystemClock.elapsedRealtime() + 30000;
+             while(!locationFound && SystemClock.elapsedRealtime() < giveUp) {
                   try {
                        Thread.sleep(1000);
                   } catch (InterruptedException e) {
                        e.printStackTrace();
                   }
              }
+             locationManager.removeUpdates(GamesPrizes.this);
              return null;
 
 

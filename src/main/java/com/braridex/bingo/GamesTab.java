@@ -74,6 +74,8 @@ public class GamesTab extends Activity implements View.OnClickListener {
 	ArrayList<String> venue_bg = new ArrayList<String>();
 
 	String selectedBoardID = null;
+	/** Counts the games refreshes: only the newest one's worker fills the lists. */
+	int gamesRefresh = 0;
 
 
 	@Override
@@ -175,8 +177,8 @@ public class GamesTab extends Activity implements View.OnClickListener {
 			
 			
 			
-			this.gameDaySpecialsURL = "http://app-host.example/app/text/router.php?afid=" + this.affid + "&vid="
-					+ venueid + "&uid=" + userid + "&uuid=" + deviceid
+			this.gameDaySpecialsURL = "http://app-host.example/app/text/router.php?afid=" + Uri.encode(this.affid) + "&vid="
+					+ Uri.encode(venueid) + "&uid=" + Uri.encode(userid) + "&uuid=" + Uri.encode(deviceid)
 					+ "&bid=2";
 			
 			
@@ -285,7 +287,7 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 	}
 
-	public void refreshEventListing() {
+	public synchronized void refreshEventListing() {
 
 		this.makeChangesToTodaysGames();
 		this.makeChangesToUpcomingGames();
@@ -293,6 +295,8 @@ public class GamesTab extends Activity implements View.OnClickListener {
 	}
 
 	public void makeUpdateGamesCall() {
+
+		final int refresh = ++gamesRefresh;
 
 		// A spinner that is already showing is reused, so overlapping refreshes leave only one
 		// dialog.
@@ -320,6 +324,10 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 					if (0 < vseCount) {
 
+						// The lists are filled whole, while the UI thread waits, and only by the
+						// newest refresh: an older one that a resume overtook adds nothing.
+						synchronized (GamesTab.this) {
+						if (refresh == gamesRefresh)
 						for (int i = 0; i < vseCount; i++) {
 
 							JSONObject vseObj = vseRootArray.getJSONObject(i);
@@ -419,6 +427,7 @@ public class GamesTab extends Activity implements View.OnClickListener {
 							}
 
 						}
+						}
 
 						
 						
@@ -454,6 +463,7 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 		// These lists are cleared on the UI thread before the worker starts. The refresh then
 		// shows the empty "No Games" rows until the finally block redraws with the new data.
+		synchronized (this) {
 		ase_id_array.clear();
 		ase_name_array.clear();
 		ase_time_array.clear();
@@ -468,6 +478,7 @@ public class GamesTab extends Activity implements View.OnClickListener {
 		ase_hname_array_upcoming.clear();
 		
 		refreshEventListing();
+		}
 
 		
 		thread.start();
@@ -476,8 +487,14 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 	public void makeAlertCall() {
 
-		alertSpinner = ProgressDialog.show(GamesTab.this, null,
-				"Checking Version...", true, false);
+		// A spinner that is already showing is reused, so a check that a resume overtakes leaves
+		// no spinner that nothing dismisses.
+		if (alertSpinner == null || !alertSpinner.isShowing()) {
+
+			alertSpinner = ProgressDialog.show(GamesTab.this, null,
+					"Checking Version...", true, false);
+
+		}
 
 		Thread thread = new Thread() {
 
@@ -1076,6 +1093,7 @@ public class GamesTab extends Activity implements View.OnClickListener {
 		// The tag is the row index j, set in makeChangesToTodaysGames. It indexes ase_id_array, so
 		// it is only valid while the lists still match the rows on screen.
 		final int position = (Integer) v.getTag();
+		final String aseid = ase_id_array.get(position);
 		
 		if (!activitySpinner.isShowing()) {
 
@@ -1093,7 +1111,7 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 					JSONArray aseRootArray = JSON.getJSON(GamesTab.this,
 							"q=asedata&aseid="
-									+ ase_id_array.get(position));
+									+ aseid);
 
 					// A failed game lookup shows a retry toast, and the board lookup is skipped.
 					if (!JSON.JSONFailed(aseRootArray)) {
@@ -1112,13 +1130,12 @@ public class GamesTab extends Activity implements View.OnClickListener {
 								
 								JSONArray boardRootArray = JSON.getJSON(
 										GamesTab.this, "q=getbid&aseid="
-												+ ase_id_array
-														.get(position));
+												+ aseid);
 
 								logThis.log(GamesTab.this,
 										"Get BID: " + boardRootArray.toString());
 
-								if (!JSON.JSONFailed(aseRootArray)) {
+								if (!JSON.JSONFailed(boardRootArray)) {
 									
 									int boardCount = boardRootArray.length();
 
@@ -1196,8 +1213,7 @@ public class GamesTab extends Activity implements View.OnClickListener {
 									runOnUiThread(new Runnable() {
 										public void run() {
 
-											loadBingoBoard(ase_id_array
-													.get(position));
+											loadBingoBoard(aseid);
 
 										}
 									});
@@ -1256,8 +1272,10 @@ public class GamesTab extends Activity implements View.OnClickListener {
 		if (!this.regid.equals("") && this.regid != null
 				&& this.succeeded == false) {
 
-			activitySpinner2 = ProgressDialog.show(GamesTab.this, null,
-					"Registering Push Notifications...", true, true);
+			if (activitySpinner2 == null || !activitySpinner2.isShowing()) {
+				activitySpinner2 = ProgressDialog.show(GamesTab.this, null,
+						"Registering Push Notifications...", true, true);
+			}
 
 			Thread thread = new Thread() {
 

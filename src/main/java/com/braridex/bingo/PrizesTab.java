@@ -252,7 +252,7 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 	 }
 	 
 	 
-	 public void refreshPrizeListing(){	
+	 public synchronized void refreshPrizeListing(){	
 		 
 		 makeChangesToMyPrizes();
 		 makeChangesToStore();
@@ -798,6 +798,8 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 						logThis.log(PrizesTab.this,"Len Event Data: "+String.valueOf(lenEventData));
 						
 	
+						// Filled whole while refreshPrizeListing waits, as it redraws from these lists.
+						synchronized (PrizesTab.this) {
 						for(int i = 0; i<lenEventData; i++){
 							
 							logThis.log(PrizesTab.this,"Store Item Loop");
@@ -814,6 +816,7 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 					
 
 							 
+						}
 						}
 						
 					}
@@ -847,12 +850,14 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 			// The lists are cleared and the empty listing drawn before the worker starts, so rows
 			// never mix old and new results; the worker fills these same lists off the UI thread
 			// and redraws them on the UI thread when it finishes.
+			synchronized (this) {
 			store_prize_id_array.clear();
 			store_prize_txt_array.clear();
 			store_prize_pts_array.clear();
 			store_prize_ct_array.clear();
 			store_prize_buy_array.clear();
 			refreshPrizeListing();
+			}
 			thread.start(); 
 
 	}
@@ -886,6 +891,8 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 											
 						int lenEventData = rootArrayEvents.length();
 						
+						// Filled whole while refreshPrizeListing waits, as it redraws from these lists.
+						synchronized (PrizesTab.this) {
 						for(int i = 0; i<lenEventData; i++){
 							JSONObject objEvent = rootArrayEvents.getJSONObject(i);
 					
@@ -899,21 +906,37 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 							if(objEvent.has("msgcount")){
 								my_prize_msg_count_array.add(objEvent.getString("msgcount"));
 							}
+							else{
+								my_prize_msg_count_array.add(" ");
+							}
 							if(objEvent.has("msg1title")){
 								my_prize_msg_1title_array.add(objEvent.getString("msg1title"));
+							}
+							else{
+								my_prize_msg_1title_array.add(" ");
 							}
 							if(objEvent.has("msg1text")){
 								my_prize_msg_1text_array.add(objEvent.getString("msg1text"));
 							}
+							else{
+								my_prize_msg_1text_array.add(" ");
+							}
 							if(objEvent.has("msg2title")){
 								my_prize_msg_2title_array.add(objEvent.getString("msg2title"));
+							}
+							else{
+								my_prize_msg_2title_array.add(" ");
 							}
 							if(objEvent.has("msg2text")){
 								my_prize_msg_2text_array.add(objEvent.getString("msg2text"));
 							}
+							else{
+								my_prize_msg_2text_array.add(" ");
+							}
 							
 							
 						}					 					 
+						}
 
 					}
 
@@ -946,8 +969,9 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 		
 		
 			// All ten prize lists are cleared together before the download, because rows are
-			// matched across them by index; the five message lists only grow for entries that
-			// carry those keys, so they can end up shorter than the id list.
+			// matched across them by index; a prize without one of the five message keys gets
+			// " " in that list, so every list stays as long as the id list.
+			synchronized (this) {
 			my_prize_id_array.clear();
 			my_prize_text_array.clear();
 			my_prize_status_array.clear();
@@ -959,6 +983,7 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 			my_prize_msg_2title_array.clear();
 			my_prize_msg_2text_array.clear();
 			refreshPrizeListing();
+			}
 			
 				
 			thread.start();     
@@ -1313,21 +1338,21 @@ public void onClick(View v) {
 	String status = my_prize_status_array.get(position);
 	String msg = my_prize_msg_array.get(position);
 	
-	// This reads the message count list at the tapped row's index, but that list only gets an
-	// entry when the server sent "msgcount", so a prize without one shifts later indices or throws
-	// IndexOutOfBoundsException here.
+	// This reads the message count list at the tapped row's index; a prize that came without
+	// "msgcount" has " " there.
 	String messageCountOfThisPrize = my_prize_msg_count_array.get(position);
 	
 	
 
 	
-	 // A missing email and an empty one get the same prompt; the email is only stored by
-	 // getUserDataCall, so it can still be missing on the first resume.
+	 // A missing email and an empty or blank one (a reply without "em" is stored as " ") get the
+	 // same prompt; the email is only stored by getUserDataCall, so it can still be missing on the
+	 // first resume.
 	 if(email ==null){
 		 showThisDialogForMyPrizeClick(" ","You must provide an Email Address in the " +
  									"My Account section under the Settings Tab before you can claim your prize.");
 	 }
-	 else if(email.equals("")){
+	 else if(email.trim().equals("")){
 		 showThisDialogForMyPrizeClick(" ","You must provide an Email Address in the " +
 		 									"My Account section under the Settings Tab before you can claim your prize.");
 	 }

@@ -150,8 +150,9 @@ public class SettingsTab extends Activity implements
 		    		        InputMethodManager inputManager =
 		    		                (InputMethodManager)SettingsTab.this.getSystemService(
 		    		                Context.INPUT_METHOD_SERVICE);
-		    		         	// getCurrentFocus() can be null if no view holds focus, and
-		    		         	// getWindowToken would then throw.
+		    		         	// getCurrentFocus() is null when no view holds focus, and then no
+		    		         	// keyboard is up to hide.
+		    		         	if (getCurrentFocus() != null)
 		    		         	inputManager.hideSoftInputFromWindow(
 		    		         	getCurrentFocus().getWindowToken(),
 		    		                InputMethodManager.HIDE_NOT_ALWAYS);
@@ -580,8 +581,7 @@ public class SettingsTab extends Activity implements
 		EditText numberET = (EditText) alertView.findViewById(R.id.editText1);
 		EditText messageET = (EditText) alertView.findViewById(R.id.editText2);
 		numberET.setText(number);
-		// The message box is prefilled, but the send button ignores edits to it and sends
-		// dynamicMessage unchanged.
+		// The message box is prefilled, and the send button sends it as the user left it.
 		messageET.setText(dynamicMessage);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(SettingsTab.this);
@@ -627,8 +627,10 @@ public class SettingsTab extends Activity implements
 
 										SmsManager sms = SmsManager
 												.getDefault();
+										EditText message = (EditText) alertView
+												.findViewById(R.id.editText2);
 										sms.sendTextMessage(phoneNumber, null,
-												dynamicMessage, sentPI,
+												message.getText().toString(), sentPI,
 												deliveredPI);
 									}
 								}
@@ -1059,7 +1061,8 @@ public class SettingsTab extends Activity implements
 							if (objEvent.has("sex")) {
 								sex = objEvent.getString("sex");
 							} else {
-								sex = " ";
+								// 0, the code for no gender chosen
+								sex = "0";
 							}
 							
 							String bday;
@@ -1104,8 +1107,6 @@ public class SettingsTab extends Activity implements
 							}
 
 							if (sex != null) {
-								// A missing sex becomes " ", and Integer.valueOf throws on it. The
-								// catch skips the commit, so nothing from this record is saved.
 								prefsEditor.putInt("gender", Integer.valueOf(sex));
 							}							
 							

@@ -39,21 +39,26 @@ public class SettingsWebView extends Activity{
 
 	     activitySpinner = ProgressDialog.show(mContext, null, "Loading", true, false);
 	     
-	 	// Loads the selected page on a background thread, then hides the spinner
+	 	// Picks the page on a background thread and hides the spinner there; the WebView itself is
+	 	// only touched on the UI thread, as WebView requires.
 		Thread newthread = new Thread() {
 			public void run() {
 				try {
 					
-					browser.getSettings().setJavaScriptEnabled(true);
-					browser.setWebChromeClient(new WebChromeClient());
+					runOnUiThread(new Runnable() {
+						public void run() {
+							browser.getSettings().setJavaScriptEnabled(true);
+							browser.setWebChromeClient(new WebChromeClient());
 
-					browser.setWebViewClient(new WebViewClient() {
-					    @Override
-					    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					    	view.loadUrl(url);
-					    	return true;
-					    }
-					 });
+							browser.setWebViewClient(new WebViewClient() {
+							    @Override
+							    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+							    	view.loadUrl(url);
+							    	return true;
+							    }
+							 });
+						}
+					});
 					 
 					
 					SharedPreferences prefs = getBaseContext().getSharedPreferences("bingoPrefs", 0);
@@ -87,7 +92,12 @@ public class SettingsWebView extends Activity{
 					
 					webviewURL = webviewURL + "?osid=2&afid=" + uniqueID;
 					
-					browser.loadUrl(webviewURL);
+					final String pageURL = webviewURL;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							browser.loadUrl(pageURL);
+						}
+					});
 					
 					Thread.sleep(1200);
 					

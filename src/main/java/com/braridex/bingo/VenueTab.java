@@ -13,6 +13,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -135,9 +136,9 @@ public class VenueTab extends Activity implements LocationListener {
 		}
 		
 		if (affid.equals("1")) {
-			gameDaySpecialsURL = "http://203.0.113.10/app/text/router.php?afid="+affid+"&vid="+venueid+"&uid="+userid+"&uuid="+deviceid+"&bid=1";
+			gameDaySpecialsURL = "http://203.0.113.10/app/text/router.php?afid="+Uri.encode(affid)+"&vid="+Uri.encode(venueid)+"&uid="+Uri.encode(userid)+"&uuid="+Uri.encode(deviceid)+"&bid=1";
 		} else {
-			gameDaySpecialsURL = "http://games-server.example/app/text/router.php?afid="+affid+"&vid="+venueid+"&uid="+userid+"&uuid="+deviceid+"&bid=1";
+			gameDaySpecialsURL = "http://games-server.example/app/text/router.php?afid="+Uri.encode(affid)+"&vid="+Uri.encode(venueid)+"&uid="+Uri.encode(userid)+"&uuid="+Uri.encode(deviceid)+"&bid=1";
 		}
 		
 		Intent myIntent = new Intent(this, SettingsWebView.class);
@@ -283,6 +284,8 @@ public class VenueTab extends Activity implements LocationListener {
     public void getVenues(final String venueID){
     	activitySpinner = ProgressDialog.show(this, null,
 				"Processing", true, false);
+    	// The worker dismisses this spinner: the venue chooser that it posts may show another one.
+    	final ProgressDialog spinner = activitySpinner;
 		Thread thread = new Thread() {
 		
 			public void run() {
@@ -412,8 +415,8 @@ public class VenueTab extends Activity implements LocationListener {
 					});
 				} // end finally try
 
-				if (activitySpinner.isShowing())
-					activitySpinner.dismiss();
+				if (spinner.isShowing())
+					spinner.dismiss();
 
 			} // end run
 		};
@@ -574,6 +577,12 @@ public class VenueTab extends Activity implements LocationListener {
     protected void onResume(){
     	super.onResume();
     	updateImages();
+    }
+    
+    @Override
+    protected void onDestroy(){
+    	super.onDestroy();
+    	locationManager.removeUpdates(this); 	// No fix may have come before the tab closed
     }
     
     private void updateImages(){

@@ -40,7 +40,8 @@ public class GamesBingoTest extends AppTestBase {
     private final List<Runnable> polls = new CopyOnWriteArrayList<>();
     private ActivityController<GamesBingo> controller;
 
-    private GamesBingo openBoard() throws Exception {
+    /** Opens the board screen; its board is laid out once the window has focus. */
+    private void startBoard() throws Exception {
         prefs().edit().putString("username", "kim").commit();
         launch();
         server.data.getJSONArray("games").getJSONObject(0).put("boards", new JSONArray()
@@ -50,6 +51,10 @@ public class GamesBingoTest extends AppTestBase {
         settle();
         ShadowPausedAsyncTask.overrideExecutor(polls::add);
         controller = startNext(GamesBingo.class);
+    }
+
+    private GamesBingo openBoard() throws Exception {
+        startBoard();
         controller.windowFocusChanged(true);
         waitFor(() -> polls.size() == 1);
         return controller.get();
@@ -79,6 +84,7 @@ public class GamesBingoTest extends AppTestBase {
 
     @Test
     public void theBoardShowsSquaresTeamsScoresRulesAndNewMarks() throws Exception {
+        game().getJSONArray("squares").getJSONObject(2).remove("player");
         GamesBingo board = openBoard();
         assertEquals("Home\r\n1 Goals", text(board, 1000));
         assertEquals("Away\r\n2 Goals", text(board, 1001));
@@ -100,6 +106,9 @@ public class GamesBingoTest extends AppTestBase {
         assertEquals("This square will be marked when Home has a total of 1 Goals.", message(dialog()));
         touch(board.findViewById(1001));
         assertEquals("This square will be marked when a Player from Away has a total of 2 Goals.", message(dialog()));
+        // a rule without its player is worded for one player
+        touch(board.findViewById(1002));
+        assertEquals("This square will be marked when a Player from Home has a total of 3 Goals.", message(dialog()));
 
         touch(board.findViewById(2000));
         assertFalse(board.findViewById(2000).isEnabled());
@@ -132,6 +141,32 @@ public class GamesBingoTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedGameStateIsPolledAgain() throws Exception {
+        openBoard();
+        game().remove("boards");
+        poll();
+        // retried after 10 s, as after an error
+        waitFor(() -> polls.size() == 1);
+    }
+
+    @Test
+    public void aBoardPausedBeforeItIsLaidOutStartsPollingOnce() throws Exception {
+        startBoard();
+        controller.pause().resume();
+        controller.windowFocusChanged(true);
+        waitFor(() -> polls.size() == 1);
+        settle();
+        assertEquals(1, polls.size());
+    }
+
+    @Test
+    public void aGameWithoutSquareColourGetsYellowSquareTexts() throws Exception {
+        game().remove("sqcolor");
+        GamesBingo board = openBoard();
+        assertEquals(android.graphics.Color.YELLOW, ((TextView) board.findViewById(1000)).getCurrentTextColor());
+    }
+
+    @Test
     public void aCompleteRowWins() throws Exception {
         GamesBingo board = openBoard();
         for (int i = 1; i < 5; i++) game().getJSONArray("squares").getJSONObject(i).put("status", "1");
@@ -158,6 +193,8 @@ public class GamesBingoTest extends AppTestBase {
         shadowOf(board).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://contacts/phones/1")));
         AlertDialog sms = dialog();
         if (number != null) ((EditText) sms.findViewById(R.id.editText1)).setText(number);
+        // the user edits the message
+        ((EditText) sms.findViewById(R.id.editText2)).append(" too");
         press(sms, DialogInterface.BUTTON_POSITIVE);
         return sms;
     }
@@ -175,7 +212,8 @@ public class GamesBingoTest extends AppTestBase {
 
         AlertDialog sms = smsDialog(board, pick.intent, null);
         assertEquals("5551234567", ((EditText) sms.findViewById(R.id.editText1)).getText().toString());
-        String message = "Join me " + prefs().getString("user_id", null);
+        // the share message, as the user edited it, is sent
+        String message = "Join me " + prefs().getString("user_id", null) + " too";
         assertEquals(message, ((EditText) sms.findViewById(R.id.editText2)).getText().toString());
         assertEquals("5551234567", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(message, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());

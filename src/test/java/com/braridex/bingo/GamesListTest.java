@@ -1,6 +1,7 @@
 package com.braridex.bingo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class GamesListTest extends AppTestBase {
@@ -36,6 +38,20 @@ public class GamesListTest extends AppTestBase {
         games = tab(1);
         assertEquals(List.of("Hawks vs Owls\r\n1:30PM        3rd H bingo", "Ended Game\r\n12:00PM        Full Game bingo",
                 "Later Game\r\n5:00PM        4th P bingo"), rows(games, R.id.myTABLE));
+    }
+
+    @Test
+    public void aResumeDuringARefreshListsTheGamesOnceAndLeavesNoSpinner() throws Exception {
+        launch();
+        // the server answers once the tab has been resumed twice
+        synchronized (server) {
+            main.getTabHost().setCurrentTab(1);
+            main.getTabHost().setCurrentTab(0);
+            main.getTabHost().setCurrentTab(1);
+        }
+        settle();
+        assertEquals(3, rows(main.getLocalActivityManager().getCurrentActivity(), R.id.myTABLE).size());
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
     }
 
     @Test

@@ -69,9 +69,13 @@ public class GamesPrizesTest extends AppTestBase {
 
         server.data.getJSONArray("games").getJSONObject(0).getJSONArray("prizes").getJSONObject(0)
                 .put("win", new JSONArray().put(new JSONObject().put("unm", "bob")).put(new JSONObject().put("unm", "cy")));
-        controller.pause().resume();
+        // resumed again before the server answers the first reload: the prizes and players come once
+        synchronized (server) {
+            controller.pause().resume().pause().resume();
+        }
         settle();
         assertEquals("Free Fries (2 of 2 won)\r\n- bob\r\n- cy\r\n\r", row(prizes, 0, R.id.label1));
+        assertEquals("Who's Playing (2 players):", row(prizes, 1, R.id.titleTV));
     }
 
     @Test
@@ -95,6 +99,21 @@ public class GamesPrizesTest extends AppTestBase {
         server.data.getJSONArray("venues").getJSONObject(0).put("thold", "0");
         GamesPrizes again = startNextPrizes();
         assertEquals(GamesBingo.class.getName(), join(again, 41.0, -75.0, 5).getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAFixTheJoinGoesOnAfterThirtySeconds() throws Exception {
+        GamesPrizes prizes = open().get();
+        LocationManager locations = (LocationManager) prizes.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        prizes.findViewById(R.id.button1).performClick();
+        settle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        waitFor(() -> server.calls("getloc").size() == 1);
+        settle();
+        assertNull(lastCall("getloc").get("ulat"));
+        assertEquals("You must be at Test Bar to play this game", toast());
     }
 
     private GamesPrizes startNextPrizes() {

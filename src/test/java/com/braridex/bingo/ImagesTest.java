@@ -9,7 +9,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import com.braridex.bingo.managers.ImageManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -29,6 +34,44 @@ public class ImagesTest extends AppTestBase {
         ImageView shown = tab(0).findViewById(R.id.venue_logo);
         assertEquals(96, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         assertEquals(96, bitmap(ImageManager.getBingoBackgroundImage(main, "bingo_background_hockey")).getWidth());
+    }
+
+    @Test
+    public void aDownloadCutShortLeavesNoPartOfTheFile() throws Exception {
+        server.data.put("images", new org.json.JSONArray());
+        launch();
+        File logo = new File(ImageManager.storagePathString + "logo.png");
+        logo.delete();
+        // a server that lists the logo and then breaks off its download
+        CountDownLatch cut = new CountDownLatch(1);
+        HttpServer cutting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cutting.createContext("/", exchange -> {
+            byte[] images = "[{\"filename\":\"logo.png\",\"type\":\"3\",\"vid\":\"12\",\"tag\":\"home_logo\"}]".getBytes();
+            boolean info = exchange.getRequestURI().getPath().endsWith("/json.php");
+            exchange.sendResponseHeaders(200, info ? images.length : 0);
+            exchange.getResponseBody().write(info ? images : new byte[9000]);
+            exchange.getResponseBody().flush();
+            if (info) exchange.close();
+            else try {
+                cut.await();
+                throw new IOException("connection lost");
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        cutting.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(cutting.getAddress().getPort()));
+        try {
+            ImageManager.updateImages(main.getLocalActivityManager().getCurrentActivity());
+            waitFor(() -> logo.length() > 0);
+            cut.countDown();
+            waitFor(() -> !logo.exists());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            cutting.stop(0);
+            logo.delete();
+        }
     }
 
     @Test

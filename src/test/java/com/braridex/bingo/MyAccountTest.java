@@ -83,6 +83,17 @@ public class MyAccountTest extends AppTestBase {
     }
 
     @Test
+    public void aProfileWithoutGenderIsStillShown() throws Exception {
+        server.data.getJSONObject("newUser").put("em", "kim@example.com").remove("sex");
+        launch();
+        SettingsTab settings = tab(3);
+        ((TableLayout) settings.findViewById(R.id.settingsTL)).getChildAt(0).performClick();
+        settle();
+        assertEquals("kim@example.com", field(settings, R.id.settings_email));
+        assertFalse(((RadioButton) settings.findViewById(R.id.radio0)).isChecked());
+    }
+
+    @Test
     public void aBadEmailOrUsernameIsRefused() throws Exception {
         SettingsTab settings = openMyAccount();
         ((EditText) settings.findViewById(R.id.settings_email)).setText("kim@example");
@@ -110,7 +121,11 @@ public class MyAccountTest extends AppTestBase {
     @Test
     public void leavingTheTabAsksToSaveChanges() throws Exception {
         SettingsTab settings = openMyAccount();
-        // the user is typing a name (Robolectric's activities keep their focus apart from the views')
+        // with no view focused
+        main.getTabHost().getTabWidget().getChildAt(0).performClick();
+        assertEquals("Save Changes?", shadowOf(dialog()).getTitle().toString());
+        dialog().dismiss();
+        // and while the user is typing a name (Robolectric's activities keep their focus apart from the views')
         android.view.View typing = settings.findViewById(R.id.settings_firstname);
         typing.requestFocus();
         shadowOf(settings).setCurrentFocus(typing);

@@ -93,6 +93,18 @@ public class PrizesTabTest extends AppTestBase {
     }
 
     @Test
+    public void aPrizeWithoutMessagesLeavesTheNextPrizeItsOwn() throws Exception {
+        org.json.JSONObject user = server.data.getJSONObject("newUser").put("em", "kim@example.com");
+        user.put("prizes", new org.json.JSONArray().put(new org.json.JSONObject().put("id", "76").put("text", "Hat")
+                .put("status", "0").put("type", "1").put("msg", "")).put(user.getJSONArray("prizes").getJSONObject(0)));
+        launch();
+        PrizesTab prizes = tab(2);
+        row(prizes, R.id.prizesTL, 1).performClick();
+        assertEquals("Claim", Shadows.shadowOf(dialog()).getTitle().toString());
+        assertEquals("Show this to staff", message(dialog()));
+    }
+
+    @Test
     public void aPrizeWithOneMessageOnlyShowsIt() throws Exception {
         server.data.getJSONObject("newUser").put("em", "kim@example.com").getJSONArray("prizes").getJSONObject(0).put("msgcount", "1");
         launch();

@@ -3,9 +3,14 @@ package com.braridex.bingo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Contacts;
+import android.telephony.SmsManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TableLayout;
 import java.util.List;
 import org.junit.Test;
@@ -46,5 +51,13 @@ public class SettingsTabTest extends AppTestBase {
         Intent text = click(settings, R.id.shareTL, 2);
         assertEquals(Intent.ACTION_PICK, text.getAction());
         assertEquals(Contacts.Phones.CONTENT_URI, text.getData());
+        // a contact picked, the message as the user edits it is sent
+        org.robolectric.Robolectric.setupContentProvider(GamesBingoTest.ContactsProvider.class, "contacts");
+        shadowOf(settings).receiveResult(text, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://contacts/phones/1")));
+        AlertDialog sms = dialog();
+        assertEquals("5551234567", ((EditText) sms.findViewById(R.id.editText1)).getText().toString());
+        ((EditText) sms.findViewById(R.id.editText2)).setText("Come and play");
+        press(sms, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Come and play", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 }

@@ -388,9 +388,11 @@ public class ImageManager {
 
 		private boolean downloadImage( String stringUrl, String filename ) {
 
-			try {
+			File target = new File( storagePathString + filename );
+			InputStream in = null;
+			BufferedOutputStream out = null;
 
-				File target = new File( storagePathString + filename );
+			try {
 
 				// Resolves the path canonically first, so a server filename such as one with ".."
 				// segments cannot write outside the image folder.
@@ -402,8 +404,6 @@ public class ImageManager {
 				}
 
 				URL url = new URL( stringUrl);
-				InputStream in;
-				BufferedOutputStream out;
 
 				in = url.openStream();
 				out = new BufferedOutputStream( new FileOutputStream( target ) );
@@ -417,7 +417,6 @@ public class ImageManager {
 
 				}
 
-				// Both streams are closed only on success, so an exception leaves them open.
 				out.close();
 				in.close();
 
@@ -428,6 +427,15 @@ public class ImageManager {
 			} catch ( Exception e ) {
 
 				Log.e( "Error reading file", e.toString() );
+
+				// A part written before the failure would pass for the image, since existing
+				// files are not fetched again.
+				if( out != null ) target.delete();
+
+			} finally {
+
+				try { if( out != null ) out.close(); } catch ( IOException e ) {}
+				try { if( in != null ) in.close(); } catch ( IOException e ) {}
 
 			}
 

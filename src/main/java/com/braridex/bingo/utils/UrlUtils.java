@@ -1,16 +1,22 @@
 package com.braridex.bingo.utils;
 
+import android.content.Context;
+
 import com.braridex.bingo.R;
 
 /**
- * Holds the server urls: baseUrl, the getimgs info url (imageInfoUrl)
+ * Holds the server urls: baseUrl, the getimgs info url (getImageInfoUrl)
  * and the location images are downloaded from (imageDownloadUrl).
  */
 public class UrlUtils {
 
 	public static final String baseUrl = "http://app.example/appdev/user/M3/json.php";
-	public static String imageInfoUrl = "http://app.example/appdev/user/M3/json.php?q=getimgs&uid=1&osid=2&afid=" + R.string.affid;
 	private static String imageDownloadUrl = "http://app.example/app/images/uploads/";
+
+	// the affiliate id is the string resource's value, which only a context can read
+	public static String getImageInfoUrl(Context context) {
+		return "http://app.example/appdev/user/M3/json.php?q=getimgs&uid=1&osid=2&afid=" + context.getString(R.string.affid);
+	}
 
 	// return the download location for the image
 	public static String getImageDownloadUrl(String imageName) {
