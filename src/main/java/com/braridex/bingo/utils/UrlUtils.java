@@ -2,8 +2,6 @@ package com.braridex.bingo.utils;
 
 import android.content.Context;
 
-import com.braridex.bingo.R;
-
 /**
  * Holds the server urls: baseUrl, the getimgs info url (getImageInfoUrl)
  * and the location images are downloaded from (imageDownloadUrl).
@@ -15,7 +13,7 @@ public class UrlUtils {
 
 	// the affiliate id is the string resource's value, which only a context can read
 	public static String getImageInfoUrl(Context context) {
-		return "http://app.example/appdev/user/M3/json.php?q=getimgs&uid=1&osid=2&afid=" + context.getString(R.string.affid);
+		return "http://app.example/appdev/user/M3/json.php?q=getimgs&uid=1&osid=2&afid=" + PrefUtils.getStaticVenueId(context);
 	}
 
 	// return the download location for the image
