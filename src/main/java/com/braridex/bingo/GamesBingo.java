@@ -457,9 +457,9 @@ private void layoutBoard(){
 
 		//the center square gets the free-square image, the rest the marker
 		if(bsid==12)
-			iv.setImageBitmap(ImageManager.getCustomImage(this,1,"free_square"));
+			iv.setImageBitmap(ImageManager.getCustomImage(this,ImageManager.FREE_MARKER,"free_square"));
 		else
-			iv.setImageBitmap(ImageManager.getCustomImage(this,2,"bingo_marker"));
+			iv.setImageBitmap(ImageManager.getCustomImage(this,ImageManager.BINGO_MARKER,"bingo_marker"));
 		
 		iv.setLayoutParams(paramsIV);
 

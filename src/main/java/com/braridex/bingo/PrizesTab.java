@@ -275,15 +275,14 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 		// The points row, the store header and the store table are hidden together whenever the
 		// store list is empty, even while a download is still running.
 		if(store_prize_id_array.size() == 0){
-			// 8 is View.GONE and 0 is View.VISIBLE.
-			pointsTR.setVisibility(8);
-			storeTR.setVisibility(8);
-			storeItemsTL.setVisibility(8);
+			pointsTR.setVisibility(View.GONE);
+			storeTR.setVisibility(View.GONE);
+			storeItemsTL.setVisibility(View.GONE);
 		}
 		else{
-			pointsTR.setVisibility(0);
-			storeTR.setVisibility(0);
-			storeItemsTL.setVisibility(0);
+			pointsTR.setVisibility(View.VISIBLE);
+			storeTR.setVisibility(View.VISIBLE);
+			storeItemsTL.setVisibility(View.VISIBLE);
 		}
 			
 	 }

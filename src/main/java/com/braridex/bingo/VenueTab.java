@@ -107,7 +107,7 @@ public class VenueTab extends Activity implements LocationListener {
         nameTV.setText(venue_name);
         add1TV.setText(venue_address1);
         add2TV.setText(venue_address2);
-        imgVenue.setImageBitmap(ImageManager.getCustomImage(this, 3, "home_logo"));
+        imgVenue.setImageBitmap(ImageManager.getCustomImage(this, ImageManager.HOME_LOGO, "home_logo"));
         
         if (venue_bg == null) {
         	ImageManager.setBackgroundImageInShared(this, "appbg-grey");
@@ -588,7 +588,7 @@ public class VenueTab extends Activity implements LocationListener {
     private void updateImages(){
     	ImageManager.updateImages(this);
     	ImageView imgVenue = (ImageView)findViewById(R.id.venue_logo);
-    	Bitmap b = ImageManager.getCustomImage(this, 3, "home_logo");
+    	Bitmap b = ImageManager.getCustomImage(this, ImageManager.HOME_LOGO, "home_logo");
     	imgVenue.setImageBitmap(b);
     }
     
