@@ -445,7 +445,7 @@ private void layoutBoard(){
 		
 		// Marker ids use the "200" prefix on the same bsid (2005, 20024), separate from the text
 		// view ids above.
-		iv.setId(Integer.parseInt("200" + Integer.toString(bsid)));
+		iv.setId(Integer.parseInt("200" + bsid));
 		iv.setClickable(true);
 		iv.setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent mo){
@@ -687,7 +687,7 @@ public void shareViaTextMessageDialog(String title, String message) {
 		//set various strings for future create of intents for sharing text msg / email
 		//gets app name value from preferences
 		
-		dynamicEmailSubject = String.valueOf(PrefUtils.getAppName(this));
+		dynamicEmailSubject = PrefUtils.getAppName(this);
 		 
 	   	dynamicMessage = "Hey,\n\nCheck this app out:\n";
 		//check and see if we're using generic bb default link.
@@ -695,12 +695,12 @@ public void shareViaTextMessageDialog(String title, String message) {
 			if(PrefUtils.getStaticVenueId(this).equals("34")){
 				dynamicMessage = dynamicMessage + "http://www.venue-thirtyfour.example";
 			} else {
-				dynamicMessage =  dynamicMessage + "http://link.share-host.example/link.php?afid=" + (String.valueOf(PrefUtils.getStaticVenueId(this)));	
+				dynamicMessage =  dynamicMessage + "http://link.share-host.example/link.php?afid=" + PrefUtils.getStaticVenueId(this);	
 			}
 		}
 		
 		else {
-			dynamicMessage =  dynamicMessage + "http://link.share-host.example/link.php?afid=" + (String.valueOf(PrefUtils.getStaticVenueId(this)));
+			dynamicMessage =  dynamicMessage + "http://link.share-host.example/link.php?afid=" + PrefUtils.getStaticVenueId(this);
 		}
     }
     
@@ -759,7 +759,7 @@ public void shareViaTextMessageDialog(String title, String message) {
 		           public void onClick(DialogInterface dialog, int id) {
 		
 				        EditText text = (EditText)alertView.findViewById(R.id.editText1);
-						String phoneNumber = (String)text.getText().toString();
+						String phoneNumber = text.getText().toString();
 						String SENT = "SMS_SENT";
 						String DELIVERED = "SMS_DELIVERED";
 						 
@@ -1000,7 +1000,7 @@ private class updateBoard extends AsyncTask<String, Void, String> {
 
 					int gmo = Integer.parseInt(gmoObj.getString("gmo"));
 					int win = Integer.parseInt(gmoObj.getString("win"));
-					String msg = String.valueOf(gmoObj.getString("msg"));
+					String msg = gmoObj.getString("msg");
 					logThis.log(GamesBingo.this,"Message: " + msg);
 
 					

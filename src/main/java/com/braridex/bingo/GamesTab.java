@@ -741,10 +741,10 @@ public class GamesTab extends Activity implements View.OnClickListener {
 				TableRow tr1 = (TableRow) LayoutInflater.from(GamesTab.this)
 						.inflate(R.layout.attrib_row, null);
 
-				View view1 = (View) tr1.findViewById(R.id.view1);
+				View view1 = tr1.findViewById(R.id.view1);
 				view1.getLayoutParams().height = 3;
 
-				View view2 = (View) tr1.findViewById(R.id.view2);
+				View view2 = tr1.findViewById(R.id.view2);
 				view2.getLayoutParams().height = 3;
 
 				TextView label = (TextView) tr1.findViewById(R.id.label1);
@@ -775,12 +775,12 @@ public class GamesTab extends Activity implements View.OnClickListener {
 				// adjacent rows do not show a double line.
 				if (j == 0) {
 
-					View view2 = (View) tr1.findViewById(R.id.view2);
+					View view2 = tr1.findViewById(R.id.view2);
 					view2.getLayoutParams().height = 3;
 
 				}
 
-				View view1 = (View) tr1.findViewById(R.id.view1);
+				View view1 = tr1.findViewById(R.id.view1);
 				view1.getLayoutParams().height = 3;
 
 				ImageView arrow = (ImageView) tr1.findViewById(R.id.imageView1);
@@ -925,10 +925,10 @@ public class GamesTab extends Activity implements View.OnClickListener {
 				TableRow tr1 = (TableRow) LayoutInflater.from(GamesTab.this)
 						.inflate(R.layout.attrib_row, null);
 
-				View view1 = (View) tr1.findViewById(R.id.view1);
+				View view1 = tr1.findViewById(R.id.view1);
 				view1.getLayoutParams().height = 3;
 
-				View view2 = (View) tr1.findViewById(R.id.view2);
+				View view2 = tr1.findViewById(R.id.view2);
 				view2.getLayoutParams().height = 3;
 
 				TextView label = (TextView) tr1.findViewById(R.id.label1);
@@ -957,12 +957,12 @@ public class GamesTab extends Activity implements View.OnClickListener {
 				
 				if (j == 0) {
 
-					View view2 = (View) tr1.findViewById(R.id.view2);
+					View view2 = tr1.findViewById(R.id.view2);
 					view2.getLayoutParams().height = 3;
 
 				}
 
-				View view1 = (View) tr1.findViewById(R.id.view1);
+				View view1 = tr1.findViewById(R.id.view1);
 				view1.getLayoutParams().height = 3;
 
 				TextView label = (TextView) tr1.findViewById(R.id.label1);

@@ -305,12 +305,12 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 					
 					final TableRow tr1 = (TableRow) LayoutInflater.from(this).inflate(R.layout.attrib_row_two, null);
 					
-					View view1 = (View) tr1.findViewById(R.id.view1_two);
-					ViewGroup.LayoutParams vpView1 = (ViewGroup.LayoutParams) view1.getLayoutParams();
+					View view1 = tr1.findViewById(R.id.view1_two);
+					ViewGroup.LayoutParams vpView1 = view1.getLayoutParams();
 					vpView1.height = 3;
 					
-					View view2 = (View) tr1.findViewById(R.id.view2_two);
-					ViewGroup.LayoutParams vpView2 = (ViewGroup.LayoutParams) view2.getLayoutParams();
+					View view2 = tr1.findViewById(R.id.view2_two);
+					ViewGroup.LayoutParams vpView2 = view2.getLayoutParams();
 					vpView2.height = 3;
 					
 					final TextView label1TV = (TextView) tr1.findViewById(R.id.label1_two);
@@ -319,7 +319,7 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 	 
 					label1TV.setTextColor(ImageManager.colorToUse);
 					label1TV.setTypeface(null,Typeface.BOLD);
-					label1TV.setText((String)"No Items Available in Store");
+					label1TV.setText("No Items Available in Store");
 					 
 					
 					label2TV.setVisibility(android.view.View.GONE);
@@ -346,20 +346,20 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 			// Only the first row gets a 3px top divider, so the dividers between rows are not
 			// doubled.
 			if(rows == 0){
-				View view2 = (View) tr1.findViewById(R.id.view2_two);
-				ViewGroup.LayoutParams vpView2 = (ViewGroup.LayoutParams) view2.getLayoutParams();
+				View view2 = tr1.findViewById(R.id.view2_two);
+				ViewGroup.LayoutParams vpView2 = view2.getLayoutParams();
 				vpView2.height = 3;
 			}
 			
-			View view1 = (View) tr1.findViewById(R.id.view1_two);
-			ViewGroup.LayoutParams vpView1 = (ViewGroup.LayoutParams) view1.getLayoutParams();
+			View view1 = tr1.findViewById(R.id.view1_two);
+			ViewGroup.LayoutParams vpView1 = view1.getLayoutParams();
 			vpView1.height = 3;
 			
 			final TextView label1TV = (TextView) tr1.findViewById(R.id.label1_two);
 			
 			label1TV.setTextColor(ImageManager.colorToUse);	
 			label1TV.setTypeface(null,Typeface.BOLD);
-			label1TV.setText((String) store_prize_txt_array.get(currentPosition));
+			label1TV.setText(store_prize_txt_array.get(currentPosition));
 
 			final TextView label2TV = (TextView) tr1.findViewById(R.id.label2_two);
 			
@@ -367,7 +367,7 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 			label2TV.setTextColor(ImageManager.colorToUse);
 			// The cost is parsed as an Integer and formatted with US grouping, for example "1500"
 			// becomes "Cost: 1,500 pts"; a non-numeric value throws here on the UI thread.
-			label2TV.setText((String)"Cost: "+NumberFormat.getNumberInstance(Locale.US).format(Integer.valueOf(store_prize_pts_array.get(currentPosition)))+" pts");
+			label2TV.setText("Cost: "+NumberFormat.getNumberInstance(Locale.US).format(Integer.valueOf(store_prize_pts_array.get(currentPosition)))+" pts");
 		
 			final Button buyPrizeButton = (Button) tr1.findViewById(R.id.buttonPts);
 			buyPrizeButton.setOnClickListener(new View.OnClickListener(){
@@ -583,13 +583,13 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 					final TableRow tr1 = (TableRow) LayoutInflater.from(this).inflate(R.layout.attrib_row_three, null);
 					
 					
-					View view1 = (View) tr1.findViewById(R.id.view1_three);
-					ViewGroup.LayoutParams vpView1 = (ViewGroup.LayoutParams) view1.getLayoutParams();
+					View view1 = tr1.findViewById(R.id.view1_three);
+					ViewGroup.LayoutParams vpView1 = view1.getLayoutParams();
 					vpView1.height = 3;
 					
 				
-					View view2 = (View) tr1.findViewById(R.id.view2_three);
-					ViewGroup.LayoutParams vpView2 = (ViewGroup.LayoutParams) view2.getLayoutParams();
+					View view2 = tr1.findViewById(R.id.view2_three);
+					ViewGroup.LayoutParams vpView2 = view2.getLayoutParams();
 					vpView2.height = 3;
 					
 				
@@ -602,7 +602,7 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 					label1TV.setTextColor(ImageManager.colorToUse);
 					statusIV.setVisibility(android.view.View.GONE);
 					label1TV.setTypeface(null,Typeface.BOLD);
-					label1TV.setText((String)"No Prizes Received Yet");
+					label1TV.setText("No Prizes Received Yet");
 					 
 					
 					tr1.setClickable(false);
@@ -622,13 +622,13 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 				
 				
 				if(rows == 0){
-					View view2 = (View) tr1.findViewById(R.id.view2_three);
-					ViewGroup.LayoutParams vpView2 = (ViewGroup.LayoutParams) view2.getLayoutParams();
+					View view2 = tr1.findViewById(R.id.view2_three);
+					ViewGroup.LayoutParams vpView2 = view2.getLayoutParams();
 					vpView2.height = 3;
 				}
 				
-				View view1 = (View) tr1.findViewById(R.id.view1_three);
-				ViewGroup.LayoutParams vpView1 = (ViewGroup.LayoutParams) view1.getLayoutParams();
+				View view1 = tr1.findViewById(R.id.view1_three);
+				ViewGroup.LayoutParams vpView1 = view1.getLayoutParams();
 				vpView1.height = 3;
 				
 				
@@ -637,7 +637,7 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 				
 				label1TV.setTextColor(ImageManager.colorToUse);	
 				label1TV.setTypeface(null,Typeface.BOLD);
-				label1TV.setText((String) my_prize_text_array.get(rows));
+				label1TV.setText(my_prize_text_array.get(rows));
 	
 			
 				tr1.setTag(rows);
@@ -679,12 +679,12 @@ public class PrizesTab extends Activity implements View.OnClickListener{
 				
 				// Type "2" always shows a checkmark; every other type maps its numeric status to a
 				// drawable through ImageManager.
-				if(((String)my_prize_type_array.get(rows)).equals("2")){
+				if(my_prize_type_array.get(rows).equals("2")){
 					statusIV.setImageDrawable(getResources().getDrawable(R.drawable.checkmark));
 
 				}
 				else{
-				statusIV.setImageDrawable(getResources().getDrawable(ImageManager.getDrawableForStorePrizesPendingOrReceived(Integer.valueOf((String) my_prize_status_array.get(rows)))));
+				statusIV.setImageDrawable(getResources().getDrawable(ImageManager.getDrawableForStorePrizesPendingOrReceived(Integer.valueOf(my_prize_status_array.get(rows)))));
 				}
 				
 				tr1.setBackgroundColor(Color.parseColor("#2b2c2b"));

@@ -257,7 +257,7 @@ public class SettingsTab extends Activity implements
 	}
 	
 	public void getStaticShareStrings(String thisAppID){
-		dynamicEmailSubject = PrefUtils.getAppName(this) + "";
+		dynamicEmailSubject = PrefUtils.getAppName(this);
 		dynamicMessage = "Hey,\n\nCheck this app out:\n";
 		// thisAppID.equals runs before the null check, so a null id throws before the check is
 		// reached. Venue id "34" gets a fixed link, and other venues get the share-portal link
@@ -420,13 +420,13 @@ public class SettingsTab extends Activity implements
 					.inflate(R.layout.attrib_row, null);
 			
 			if (position == 0) {
-				View view2 = (View) tr1.findViewById(R.id.view2);
+				View view2 = tr1.findViewById(R.id.view2);
 				android.view.ViewGroup.LayoutParams params1 = view2
 						.getLayoutParams();
 				params1.height = 3;
 			}
 
-			View view1 = (View) tr1.findViewById(R.id.view1);
+			View view1 = tr1.findViewById(R.id.view1);
 			android.view.ViewGroup.LayoutParams params1 = view1
 					.getLayoutParams();
 			params1.height = 3;
@@ -784,7 +784,7 @@ public class SettingsTab extends Activity implements
 						// question ids in arbitrary order. For example, {3→10, 5→12} may give
 						// "10-12-" or "12-10-".
 						while (it.hasNext()) {
-							Map.Entry<Integer,Integer> pairs = (Map.Entry<Integer,Integer>)it.next();
+							Map.Entry<Integer,Integer> pairs = it.next();
 							answer += pairs.getValue() + "-";
 						} 
 
@@ -1123,7 +1123,7 @@ public class SettingsTab extends Activity implements
 							Set<Entry<Integer, Integer>> answerSet = answersChosen.entrySet();
 							Iterator<Entry<Integer, Integer>> it = answerSet.iterator();
 							while (it.hasNext()) {
-								Map.Entry<Integer,Integer> pairs = (Map.Entry<Integer,Integer>)it.next();
+								Map.Entry<Integer,Integer> pairs = it.next();
 								answer += pairs.getKey() + "-" + pairs.getValue() + "; ";
 							} 
 							
@@ -1440,12 +1440,12 @@ public class SettingsTab extends Activity implements
 				TableRow tr1 = (TableRow) LayoutInflater.from(this)
 						.inflate(R.layout.attrib_row, null);
 				
-				View view1 = (View) tr1.findViewById(R.id.view1);
+				View view1 = tr1.findViewById(R.id.view1);
 				android.view.ViewGroup.LayoutParams params1 = view1
 						.getLayoutParams();
 				params1.height = 3;
 				
-				View view2 = (View) tr1.findViewById(R.id.view2);
+				View view2 = tr1.findViewById(R.id.view2);
 				android.view.ViewGroup.LayoutParams params2 = view2
 						.getLayoutParams();
 				params2.height = 3;
@@ -1502,13 +1502,13 @@ public class SettingsTab extends Activity implements
 					.inflate(R.layout.attrib_row, null);
 
 			if (position == 0) {
-				View view2 = (View) tr1.findViewById(R.id.view2);
+				View view2 = tr1.findViewById(R.id.view2);
 				android.view.ViewGroup.LayoutParams params1 = view2
 						.getLayoutParams();
 				params1.height = 3;
 			}
 
-			View view1 = (View) tr1.findViewById(R.id.view1);
+			View view1 = tr1.findViewById(R.id.view1);
 			android.view.ViewGroup.LayoutParams params1 = view1
 					.getLayoutParams();
 			params1.height = 3;
