@@ -558,14 +558,12 @@ private void getSquaresData(){
 							final int squareIndex = i;
 							JSONObject objEvent = rootArrayEvents.getJSONObject(i);	
 							//process event list into event info
-							String txt = (i==12) ? "":objEvent.getString("team") + "\r\n" + objEvent.getString("desc");
+							final String txt = (i==12) ? "":objEvent.getString("team") + "\r\n" + objEvent.getString("desc");
 							
-							final int count = i;
 							final int status = Integer.parseInt(objEvent.getString("status"));		
-							final String txt2 = txt; 
 							runOnUiThread(new Runnable(){
 								public void run() {
-									int tvid = Integer.parseInt("100" + count);
+									int tvid = Integer.parseInt("100" + squareIndex);
 									TextView tv = (TextView)findViewById(tvid);
 									
 									//devices without a phone radio get a 24sp text size
@@ -574,7 +572,7 @@ private void getSquaresData(){
 										tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,24);
 									
 									//set the text on this square
-									tv.setText(txt2);
+									tv.setText(txt);
 
 									//set up the click data at this point
 									tv.setOnTouchListener(new View.OnTouchListener(){
@@ -587,7 +585,7 @@ private void getSquaresData(){
 									});
 
 									
-									int ivid = Integer.parseInt("200" + count);
+									int ivid = Integer.parseInt("200" + squareIndex);
 									ImageView iv = (ImageView)findViewById(ivid);
 									 if(status==1){
 										iv.setVisibility(View.VISIBLE);
@@ -826,8 +824,7 @@ public void shareViaTextMessageDialog(String title, String message) {
 	 * Vibrates briefly and dims the tapped marker for 3 s, disabling it so repeated taps are
 	 * ignored during that time.
 	 */
-	public void markerTapped(final ImageView iv1){
-		final ImageView image = iv1;
+	public void markerTapped(final ImageView image){
 		Thread thread = new Thread(){
 			public void run() {
 				Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -857,8 +854,7 @@ public void shareViaTextMessageDialog(String title, String message) {
 	 * Blinks the marker 10 times, 500 ms dim and 500 ms bright each, about 10 s in all. The marker
 	 * stays disabled until the last blink ends.
 	 */
-	public void markerBlink(final ImageView iv1){
-		final ImageView image = iv1;
+	public void markerBlink(final ImageView image){
 		image.setEnabled(false);
 		Thread thread = new Thread(){
 			public void run() {
@@ -926,7 +922,6 @@ private class updateBoard extends AsyncTask<String, Void, String> {
 				int sqstCount = sqstRootArray.length();	
 				for(int i=0;i<sqstCount;i++){	
 					JSONObject sqstObj = sqstRootArray.getJSONObject(i);
-					int count = i;
 					int status = Integer.parseInt(sqstObj.getString("status"));
 					
 					Boolean needToVibrate = false;
@@ -937,7 +932,7 @@ private class updateBoard extends AsyncTask<String, Void, String> {
 						// View ids come from the same "200" + index scheme layoutBoard uses, so
 						// response index i must be board square i. For example, index 7 gives id
 						// 2007.
-						int ivid = Integer.parseInt("200" + count);
+						int ivid = Integer.parseInt("200" + i);
 						final ImageView iv = (ImageView)GamesBingo.this.findViewById(ivid);
 						Boolean alreadyVisible = (iv.getVisibility()==View.INVISIBLE) ? false:true;
 						//newly marked squares are shown and blink
@@ -1061,12 +1056,10 @@ private class updateBoard extends AsyncTask<String, Void, String> {
 							  activitySpinner.dismiss();
 							
 						// poll again in 30 seconds
-							long n5 = 30000; 
-			
 							// runTimer is checked both before and after the 30 s sleep. If onPause
 							// or onBackPressed clears it during the sleep, no new task is started.
 							if(runTimer){
-								try { Thread.sleep(n5); } catch (Exception e) {}
+								try { Thread.sleep(30000); } catch (Exception e) {}
 								if(runTimer)
 									new updateBoard().execute("");
 							}
@@ -1078,11 +1071,8 @@ private class updateBoard extends AsyncTask<String, Void, String> {
 			if(activitySpinner.isShowing())
 				  activitySpinner.dismiss();
 				// retry in 10 seconds
-				long n5 = 10000; 
-
-				
 				if(runTimer){
-					try { Thread.sleep(n5); } catch (Exception e1) {}
+					try { Thread.sleep(10000); } catch (Exception e1) {}
 					if(runTimer)
 						new updateBoard().execute(""); 
 				}

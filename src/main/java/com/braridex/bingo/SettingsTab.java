@@ -1468,14 +1468,13 @@ public class SettingsTab extends Activity implements
 		for (int position = 0; position < customQuestionsAL.size(); position++) {
 			
 			String[] items;
-			int thisIndex = position;
-			items = customQuestionsAL.get(thisIndex).getCustomAnswersTXTStringArray();
-			String[] items2 = customQuestionsAL.get(thisIndex).getCustomAnswersIDStringArray();
+			items = customQuestionsAL.get(position).getCustomAnswersTXTStringArray();
+			String[] items2 = customQuestionsAL.get(position).getCustomAnswersIDStringArray();
 			for (int n=0; n < items2.length; n++){
 				logThis.log(this, items2[n]);
 			}
 			
-			int questionID = Integer.valueOf(customQuestionsAL.get(thisIndex).getQid());
+			int questionID = Integer.valueOf(customQuestionsAL.get(position).getQid());
 			logThis.log(this, "Question ID: "+questionID);
 			boolean doesItContain = answersChosen.containsKey(questionID);
 			logThis.log(this, "Does it contain Key: "+doesItContain);
@@ -1494,7 +1493,7 @@ public class SettingsTab extends Activity implements
 				finalTitle = items[finalIndex];
 			}
 			else{
-				finalTitle = customQuestionsAL.get(thisIndex).getQtxt();
+				finalTitle = customQuestionsAL.get(position).getQtxt();
 			}
 			
 			
@@ -1523,8 +1522,7 @@ public class SettingsTab extends Activity implements
 		    
 			label.setTypeface(null, Typeface.BOLD);
 			
-		    String msg = finalTitle;
-			label.setText(msg);
+			label.setText(finalTitle);
 	
 			// The tag stays the question text even when the label shows the chosen answer, so
 			// onClick can still find the question.

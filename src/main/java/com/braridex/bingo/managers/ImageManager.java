@@ -207,14 +207,10 @@ public class ImageManager {
 	
 	public static String getCustomImageName( Context ctx, int imageToUse ) {
 
-		String currentSaveName = null;
-
 		SharedPreferences pref = ctx.getSharedPreferences( "bingoPrefs", ctx.MODE_PRIVATE );
 		// The int is appended as digits, so this reads keys like "VENUE-12-TAG-2", not keys ending
 		// in a text tag.
-		currentSaveName = pref.getString( "VENUE-" + PrefUtils.getVenueId( ctx ) + "-TAG-" + imageToUse, null );
-
-		return currentSaveName;
+		return pref.getString( "VENUE-" + PrefUtils.getVenueId( ctx ) + "-TAG-" + imageToUse, null );
 
 	}
 	private static void setCustomImageName( Context ctx, String vid, String tag, String filename ) {
@@ -267,10 +263,9 @@ public class ImageManager {
 		
 		String uriString = pref.getString( thisString, null );
 
-		File f = new File( storagePathString );
 		// With no stored name, uriString is null and the path ends in "null", which normally does
 		// not exist, so the sport fallback is used.
-		f = new File( storagePathString + uriString );
+		File f = new File( storagePathString + uriString );
 
 		Bitmap b;
 		
