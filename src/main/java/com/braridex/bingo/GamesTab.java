@@ -503,23 +503,23 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 					JSONHelper JSON = new JSONHelper();
 
-					JSONArray vseRootArray = JSON.getJSON(GamesTab.this,
+					JSONArray alertRootArray = JSON.getJSON(GamesTab.this,
 							"q=getalerts");
 
 					logThis.log(GamesTab.this, "Alerts: "
-							+ vseRootArray.toString());
+							+ alertRootArray.toString());
 
-					int vseCount = vseRootArray.length();
+					int alertCount = alertRootArray.length();
 
-					if (0 < vseCount) {
+					if (0 < alertCount) {
 
-						for (int i = 0; i < vseCount; i++) {
+						for (int i = 0; i < alertCount; i++) {
 
-							JSONObject vseObj = vseRootArray.getJSONObject(i);
+							JSONObject alertObj = alertRootArray.getJSONObject(i);
 
-							if (vseObj.has("response")) {
+							if (alertObj.has("response")) {
 
-								if (vseObj.getString("response").equals(
+								if (alertObj.getString("response").equals(
 										"FAILED")) {
 
 									runOnUiThread(new Runnable() {
@@ -532,12 +532,12 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 							} else {
 
-								String awards = vseObj.getString("awards");
-								String smsrate = vseObj.getString("smsrate");
-								String smstitle = vseObj.getString("smstitle");
-								String smsmsg = vseObj.getString("smsmsg");
-								String smsdate = vseObj.getString("smsdate");
-								String alert = vseObj.getString("alert");
+								String awards = alertObj.getString("awards");
+								String smsrate = alertObj.getString("smsrate");
+								String smstitle = alertObj.getString("smstitle");
+								String smsmsg = alertObj.getString("smsmsg");
+								String smsdate = alertObj.getString("smsdate");
+								String alert = alertObj.getString("alert");
 								String title = "";
 								String message = "";
 								String url = "";
@@ -546,9 +546,9 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 									// title, msg and url are optional in the reply and fall back
 									// to "".
-									if (vseObj.has("title")) {
+									if (alertObj.has("title")) {
 
-										title = vseObj.getString("title");
+										title = alertObj.getString("title");
 
 									} else {
 
@@ -564,9 +564,9 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 								try {
 
-									if (vseObj.has("msg")) {
+									if (alertObj.has("msg")) {
 
-										message = vseObj.getString("msg");
+										message = alertObj.getString("msg");
 
 									} else {
 
@@ -582,9 +582,9 @@ public class GamesTab extends Activity implements View.OnClickListener {
 
 								try {
 
-									if (vseObj.has("url")) {
+									if (alertObj.has("url")) {
 
-										url = vseObj.getString("url");
+										url = alertObj.getString("url");
 
 									} else {
 

@@ -1325,14 +1325,14 @@ public class SettingsTab extends Activity implements
 	}
 
 	public boolean doesStringMatch(String test){
-		boolean z = false;
+		boolean found = false;
 		for (int i = 0; i < customQuestionsAL.size(); i++) {
 			if (test.equals(customQuestionsAL.get(i).getQtxt())){
-				z = true;
+				found = true;
 				break;
 			}
 		}
-		return z;
+		return found;
 	}
 	
 	public void comingSoonToast() {
@@ -1358,47 +1358,47 @@ public class SettingsTab extends Activity implements
 			public void run() {
 				try {
 					JSONHelper JSON = new JSONHelper();
-					JSONArray vseRootArray = JSON.getJSON(SettingsTab.this, "q=getqst");
+					JSONArray questionRootArray = JSON.getJSON(SettingsTab.this, "q=getqst");
 
-					logThis.log(SettingsTab.this, "Questions: "+vseRootArray.toString());
+					logThis.log(SettingsTab.this, "Questions: "+questionRootArray.toString());
 					
-					int vseCount = vseRootArray.length();
-					for (int i = 0; i < vseCount; i++) {
+					int questionCount = questionRootArray.length();
+					for (int i = 0; i < questionCount; i++) {
 
-						JSONObject vseObj = vseRootArray.getJSONObject(i);
+						JSONObject questionObj = questionRootArray.getJSONObject(i);
 
 						// An object carrying "response" is a status rather than a question, and is
 						// skipped.
-						if (!vseObj.has("response")) {
+						if (!questionObj.has("response")) {
 
-							CustomQuestion thisObj = new CustomQuestion();
+							CustomQuestion question = new CustomQuestion();
 							
-							thisObj.setQid(vseObj.getString("qid"));
-							thisObj.setQtxt(vseObj.getString("qtxt"));
+							question.setQid(questionObj.getString("qid"));
+							question.setQtxt(questionObj.getString("qtxt"));
 
-							ArrayList<CustomAnswer> temp = new ArrayList<CustomAnswer>();
+							ArrayList<CustomAnswer> answers = new ArrayList<CustomAnswer>();
 							
-							JSONArray ans = vseObj.getJSONArray("ans");
+							JSONArray ans = questionObj.getJSONArray("ans");
 							for (int j = 0; j < ans.length(); j++){
 								
-								CustomAnswer thisTemp = new CustomAnswer();
+								CustomAnswer answer = new CustomAnswer();
 								
-								JSONObject tempVseObj = ans.getJSONObject(j);
+								JSONObject answerObj = ans.getJSONObject(j);
 								
-								thisTemp.setAid(tempVseObj.getString("aid"));
-								thisTemp.setAtxt(tempVseObj.getString("atxt"));
+								answer.setAid(answerObj.getString("aid"));
+								answer.setAtxt(answerObj.getString("atxt"));
 								
-								temp.add(thisTemp);
+								answers.add(answer);
 							}
 							
-							thisObj.setCustomAnswers(temp);
+							question.setCustomAnswers(answers);
 							
 							// Added from the worker thread while the UI thread may be reading the
 							// list.
-							customQuestionsAL.add(thisObj);
+							customQuestionsAL.add(question);
 
 						} else {
-							String response = vseObj.getString("response");
+							String response = questionObj.getString("response");
 							if (response.equals("FAILED")) {
 								
 							}
