@@ -987,7 +987,6 @@ private class updateBoard extends AsyncTask<String, Void, String> {
 				// Without a game state nothing below polls again: retry as on an error
 				if (JSON.JSONFailed(gmoRootArray) || gmoRootArray.length() == 0) throw new Exception("No game state");
 				
-				if (!JSON.JSONFailed(gmoRootArray)) {
 					int gmoCount = gmoRootArray.length();
 					for(int k=0;k<gmoCount;k++){
 
@@ -1065,7 +1064,6 @@ private class updateBoard extends AsyncTask<String, Void, String> {
 							}
 					}
 				}
-			}
 		} catch (Exception e) {
 			
 			if(activitySpinner.isShowing())
